@@ -1,0 +1,14 @@
+package app.soltario;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String APPLICATION_ID = "app.soltario";
+
+    public static final String BUILD_TYPE = "debug";
+
+    public static final int VERSION_CODE = 7;
+
+    public static final String VERSION_NAME = "0.1.6";
+}
