@@ -330,9 +330,10 @@ class ImePad(private val ime: SoltaRioService) : LinearLayout(ime) {
             // The engine signals a single backspace with a commit of "\b". That deletes one
             // character before the cursor instead of inserting a control character.
             if (snap.commit == "\b") ic.deleteSurroundingText(1, 0) else if (!snap.commit.isNullOrEmpty()) ic.commitText(snap.commit, 1)
-            // An empty preedit ends composition. Anything else replaces the underlined composing
-            // text, with the cursor placed after it.
-            if (snap.preedit.isEmpty()) ic.finishComposingText() else ic.setComposingText(snap.preedit, 1)
+            // An empty preedit clears and ends composition. Anything else replaces the underlined
+            // composing text, with the cursor placed after it.
+            ic.setComposingText(snap.preedit, 1)
+            if (snap.preedit.isEmpty()) ic.finishComposingText()
         }
         refreshCands(snap)
         renderTools()
