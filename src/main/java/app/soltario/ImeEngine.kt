@@ -127,7 +127,6 @@ class ImeEngine {
         var i = 0
         while (n > 0) if (!sep(composing[i++])) n--
         composing = composing.substring(i).trimStart('\'', '0')
-        refresh()
         return null
     }
 
@@ -136,6 +135,7 @@ class ImeEngine {
         while (true) {
             val m = cands.getOrNull(page * PAGE) ?: return commit(letters())
             pick(m)?.let { return it }
+            refresh()
         }
     }
 

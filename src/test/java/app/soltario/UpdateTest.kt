@@ -26,6 +26,7 @@ class UpdateTest {
         fun serve(path: String, body: ByteArray) = createContext(path) { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { o -> o.write(body) } }
         serve("/new.json", """{"versionCode": 8, "versionName": "0.1.7", "url": "soltario-0.1.7.apk", "changelog": "修正九键"}""".toByteArray())
         serve("/same.json", """{"versionCode": 7, "versionName": "0.1.6", "url": "a.apk"}""".toByteArray())
+        serve("/gone.json", """{"versionCode": 9, "versionName": "0.1.8", "url": "gone.apk"}""".toByteArray())
         serve("/soltario-0.1.7.apk", apk)
         start()
     }
@@ -77,6 +78,10 @@ class UpdateTest {
         check("")
         assertEquals("清单地址为空", status.text)
         assertEquals(false, activity.findViewById<Button>(R.id.btn_install).isEnabled)
+        check(base + "gone.json")
+        activity.findViewById<Button>(R.id.btn_install).performClick()
+        waitFor { activity.findViewById<Button>(R.id.btn_check).isEnabled }
+        assertEquals("下载失败：HTTP 404", status.text)
     }
 
     @Test
