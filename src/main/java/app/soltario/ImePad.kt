@@ -242,7 +242,7 @@ class ImePad(private val ime: SoltaRioService) : LinearLayout(ime) {
     }
 
     private fun t9Btn(key: String, sub: String, action: String): Button {
-        val b = keyBtn(if (key == "⌫") "⌫" else key, 18f) { onT9(key, action) }
+        val b = keyBtn(key, 18f) { onT9(key, action) }
         // The sub-label goes on a second line of the same button. It is display-only; the key sent
         // is still the main label.
         if (sub.isNotEmpty()) b.append("\n$sub")
