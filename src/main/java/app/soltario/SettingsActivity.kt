@@ -53,7 +53,7 @@ class SettingsActivity : Activity() {
         // Intent 带入清单地址时，用它填入输入框并保存。
         val fromLink = intent.getStringExtra(EXTRA_MANIFEST_URL)
         urlInput.setText(fromLink ?: UpdateChecker.manifestUrl(this))
-        intent.getStringExtra(EXTRA_MANIFEST_URL)?.let { UpdateChecker.setManifestUrl(this, it) }
+        fromLink?.let { UpdateChecker.setManifestUrl(this, it) }
 
         // 有缓存的清单时直接展示，可一键安装
         UpdateChecker.cachedManifest(this)?.let { showNewer(it) }
@@ -158,7 +158,7 @@ class SettingsActivity : Activity() {
     }
 
     private fun requestNotifyPermission() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED) return
         ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
